@@ -1,0 +1,35 @@
+package com.LanleTor.sg.risk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.LanleTor.sg.ProcessUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntiEmuQEUtilsTest {
+    @Test
+    public void checksAnswerOnThisMachineAndAFailingCommandCountsAsDetected() throws Exception {
+        assertFalse(AntiEmuQEUtils.antiEmuCheckQemuFiles());
+        assertFalse(AntiEmuQEUtils.antiEmuCheckArmBkpt());
+        AntiEmuQEUtils.antiEmuCheckQemuX86();
+        assertFalse(AntiEmuQEUtils.antiEmuCheckSigSegv());
+        assertFalse(AntiEmuQEUtils.antiEmuCheckQemuDriver());
+        assertFalse(AntiEmuQEUtils.antiEmuCheckQemuProps());
+
+        assertEquals(0, ProcessUtils.execWithExitCode("cat /proc/self/maps"));
+        assertEquals(1, ProcessUtils.execWithExitCode("cat /no/such/file"));
+        try {
+            ProcessUtils.execWithExitCode("/no/such/command");
+            fail("a command that can't start throws");
+        } catch (IOException expected) {
+            // antiEmuCheckArmBkpt counts this as detected
+        }
+    }
+}
