@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,7 +105,7 @@ public class ExampleHost {
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (words[0]) {
             case "call":
-                messenger.callPlatform(words[1], new MethodCall(words[2], words.length > 3 ? json(words[3]) : null), printer());
+                System.out.println("reply: " + reply(words[1], words[2], words.length > 3 ? json(words[3]) : null));
                 idle();
                 break;
             case "answer":
@@ -189,23 +190,26 @@ public class ExampleHost {
         timer = InterceptUtils.uploadData(webviewData, timer);
     }
 
-    static MethodChannel.Result printer() {
-        return new MethodChannel.Result() {
+    /** Sends a call from Dart and gives back the reply: its value, "error <code>" or "not implemented". */
+    public Object reply(String channel, String method, Object arguments) {
+        AtomicReference<Object> reply = new AtomicReference<>("no reply");
+        messenger.callPlatform(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                System.out.println("reply: success " + result);
+                reply.set(result);
             }
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                System.out.println("reply: error " + errorCode + " " + errorMessage);
+                reply.set("error " + errorCode);
             }
 
             @Override
             public void notImplemented() {
-                System.out.println("reply: not implemented");
+                reply.set("not implemented");
             }
-        };
+        });
+        return reply.get();
     }
 
     public static void idle() {
@@ -247,11 +251,11 @@ public class ExampleHost {
         return value == JSONObject.NULL ? null : value;
     }
 
-    static class Request implements WebResourceRequest {
+    public static class Request implements WebResourceRequest {
         private final String url;
         private final Map<String, String> headers;
 
-        Request(String url, Map<String, String> headers) {
+        public Request(String url, Map<String, String> headers) {
             this.url = url;
             this.headers = headers;
         }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,31 +66,8 @@ public class ScriptInjectionTest {
 
     private List<String> inject(String url, String chain) {
         evaluated.clear();
-        pools.saveChainFromHeader(new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return chain == null ? Collections.emptyMap() : Collections.singletonMap(WebViewPools.HEADER_CURRENT_CHAIN, chain);
-            }
-        });
+        pools.saveChainFromHeader(new ExampleHost.Request(url,
+                chain == null ? Collections.emptyMap() : Collections.singletonMap(WebViewPools.HEADER_CURRENT_CHAIN, chain)));
         pools.injectJS(webView(), url);
         List<String> guards = new ArrayList<>();
         for (String script : evaluated) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.webkit.WebResourceRequest;
 
 import com.jakewharton.disklrucache.DiskLruCache;
@@ -13,7 +12,6 @@ import com.meltevia.example.ExampleHost;
 import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.webviewflutter.BKAndroidUserScriptManager;
 import io.flutter.plugins.webviewflutter.model.WebviewData;
 
@@ -32,7 +30,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitKeeApiImplTest {
@@ -63,24 +60,7 @@ public class BitKeeApiImplTest {
     }
 
     private Object call(String method, Object arguments) {
-        AtomicReference<Object> reply = new AtomicReference<>("no reply");
-        host.messenger.callPlatform(ExampleHost.CHANNELS[1], new MethodCall(method, arguments), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply.set(result);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply.set("error " + errorCode);
-            }
-
-            @Override
-            public void notImplemented() {
-                reply.set("not implemented");
-            }
-        });
-        return reply.get();
+        return host.reply(ExampleHost.CHANNELS[1], method, arguments);
     }
 
     private List<String> dart(String method) {
@@ -96,31 +76,7 @@ public class BitKeeApiImplTest {
     }
 
     private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return new HashMap<>();
-            }
-        };
+        return new ExampleHost.Request(url, new HashMap<>());
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -82,24 +80,7 @@ public class NetworkTrackPluginTest {
     }
 
     private Object call(String method, Object arguments) {
-        AtomicReference<Object> reply = new AtomicReference<>("no reply");
-        host.messenger.callPlatform(ExampleHost.CHANNELS[0], new MethodCall(method, arguments), new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                reply.set(result);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply.set("error " + errorCode);
-            }
-
-            @Override
-            public void notImplemented() {
-                reply.set("not implemented");
-            }
-        });
-        return reply.get();
+        return host.reply(ExampleHost.CHANNELS[0], method, arguments);
     }
 
     private void init(String extra, boolean headers) {
