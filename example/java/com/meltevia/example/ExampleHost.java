@@ -61,6 +61,7 @@ public class ExampleHost {
     public final BinaryMessenger messenger = new BinaryMessenger();
     public final Map<String, Object> answers = new ConcurrentHashMap<>();
     public final List<MethodCall> dartCalls = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> evaluated = new ArrayList<>();
     public Activity activity;
     WebviewData webviewData = new WebviewData();
     TimerModel timer;
@@ -149,13 +150,36 @@ public class ExampleHost {
     /** A page load as the WebView plugin runs it: scripts preloaded, the page's request, injection. */
     public void page(String url, String chain) throws Exception {
         long start = System.currentTimeMillis();
-        WebView webView = new WebView(activity) {
+        WebView webView = webView();
+        preload();
+        WebViewPools.getInstance().saveChainFromHeader(pageRequest(url, chain));
+        webviewData = new WebviewData();
+        webviewData.host_url = InterceptUtils.getCurrentHostUrl(url);
+        BKAndroidUserScriptManager.getInstance().addUserScriptsToWebView(webView, chain);
+        WebViewPools.getInstance().injectJS(webView, url);
+        BitKeeApiImpl.sendOnInjectJSEvent(webviewData.host_url, "page", System.currentTimeMillis() - start);
+        idle();
+    }
+
+    /** A WebView that prints, and keeps in evaluated, each script it is given. */
+    public WebView webView() {
+        return new WebView(activity) {
             @Override
             public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
-                Matcher guard = GUARD.matcher(script);
-                System.out.println("evaluated " + (guard.find() ? guard.group(1) : "?") + " (" + script.length() + " chars)");
+                evaluated.add(script);
+                System.out.println("evaluated " + guard(script) + " (" + script.length() + " chars)");
             }
         };
+    }
+
+    /** The name of the window flag that guards the script. */
+    public static String guard(String script) {
+        Matcher guard = GUARD.matcher(script);
+        return guard.find() ? guard.group(1) : "?";
+    }
+
+    /** Loads the five WebViewPools scripts and waits until each has come back. */
+    public void preload() throws InterruptedException {
         AtomicInteger loaded = new AtomicInteger();
         for (String key : SCRIPT_KEYS) {
             WebViewPools.getInstance().getJSContent(key, activity.getAssets(), content -> loaded.incrementAndGet());
@@ -163,17 +187,15 @@ public class ExampleHost {
         for (int i = 0; i < 500 && loaded.get() < SCRIPT_KEYS.length; i++) {
             pump(10);
         }
+    }
+
+    /** The page's own request, with the chain header when a chain is given. */
+    public static Request pageRequest(String url, String chain) {
         Map<String, String> headers = new HashMap<>();
         if (chain != null) {
             headers.put(WebViewPools.HEADER_CURRENT_CHAIN, chain);
         }
-        WebViewPools.getInstance().saveChainFromHeader(new Request(url, headers));
-        webviewData = new WebviewData();
-        webviewData.host_url = InterceptUtils.getCurrentHostUrl(url);
-        BKAndroidUserScriptManager.getInstance().addUserScriptsToWebView(webView, chain);
-        WebViewPools.getInstance().injectJS(webView, url);
-        BitKeeApiImpl.sendOnInjectJSEvent(webviewData.host_url, "page", System.currentTimeMillis() - start);
-        idle();
+        return new Request(url, headers);
     }
 
     /** A request from the page: its chain header, collection and the delayed upload. */
@@ -210,6 +232,19 @@ public class ExampleHost {
             }
         });
         return reply.get();
+    }
+
+    /** The arguments, as text, of the calls that Dart got under that method name. */
+    public List<String> dartArguments(String method) {
+        List<String> arguments = new ArrayList<>();
+        synchronized (dartCalls) {
+            for (MethodCall call : dartCalls) {
+                if (call.method.equals(method)) {
+                    arguments.add(String.valueOf(call.arguments));
+                }
+            }
+        }
+        return arguments;
     }
 
     public static void idle() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,14 +25,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptInjectionTest {
-    private static final Pattern GUARD = Pattern.compile("window\\.(\\w+)");
     private final ExampleHost host = new ExampleHost();
-    private final List<String> evaluated = new ArrayList<>();
     private final WebViewPools pools = WebViewPools.getInstance();
     private final BKAndroidUserScriptManager manager = BKAndroidUserScriptManager.getInstance();
 
@@ -41,13 +36,7 @@ public class ScriptInjectionTest {
     public void setUp() throws Exception {
         host.start();
         pools.setAccountJs(null);
-        for (String key : ExampleHost.SCRIPT_KEYS) {
-            AtomicReference<String> content = new AtomicReference<>();
-            pools.getJSContent(key, host.activity.getAssets(), content::set);
-            for (int i = 0; i < 200 && content.get() == null; i++) {
-                ExampleHost.pump(10);
-            }
-        }
+        host.preload();
     }
 
     @After
@@ -55,24 +44,13 @@ public class ScriptInjectionTest {
         manager.setSyncInjectCorejs(false);
     }
 
-    private WebView webView() {
-        return new WebView(host.activity) {
-            @Override
-            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
-                evaluated.add(script);
-            }
-        };
-    }
-
     private List<String> inject(String url, String chain) {
-        evaluated.clear();
-        pools.saveChainFromHeader(new ExampleHost.Request(url,
-                chain == null ? Collections.emptyMap() : Collections.singletonMap(WebViewPools.HEADER_CURRENT_CHAIN, chain)));
-        pools.injectJS(webView(), url);
+        host.evaluated.clear();
+        pools.saveChainFromHeader(ExampleHost.pageRequest(url, chain));
+        pools.injectJS(host.webView(), url);
         List<String> guards = new ArrayList<>();
-        for (String script : evaluated) {
-            Matcher guard = GUARD.matcher(script);
-            guards.add(guard.find() ? guard.group(1) : script);
+        for (String script : host.evaluated) {
+            guards.add(ExampleHost.guard(script));
         }
         return guards;
     }
@@ -94,7 +72,7 @@ public class ScriptInjectionTest {
     @Test
     public void injectJSEvaluatesTheScriptsOfTheChain() {
         assertEquals(Arrays.asList("bk_js_injectJS4All", "bk_js_injectJS4TRX"), inject("https://a.example/", "TRX"));
-        assertTrue(evaluated.get(0).startsWith("try{(function(){if(window.bk_js_injectJS4All){"));
+        assertTrue(host.evaluated.get(0).startsWith("try{(function(){if(window.bk_js_injectJS4All){"));
         assertEquals(Arrays.asList("bk_js_injectJS4All", "bk_js_injectJS4TRX"), inject("https://a.example/next", null));
         assertEquals(Arrays.asList("bk_js_injectJS4All", "bk_js_injectJS4TRX", "bk_js_injectJS4VS", "bk_js_injectJS4KHT",
                 "bk_js_injectJS4APT"), inject("https://a.example/", "all"));
@@ -110,7 +88,7 @@ public class ScriptInjectionTest {
     public void documentStartInjectionFollowsTheSyncSwitch() {
         assertTrue(manager.isInitialized());
         assertEquals(6, manager.getAllJavaScriptContent().size());
-        WebView webView = webView();
+        WebView webView = new WebView(host.activity);
         WebViewClient client = new WebViewClient();
         webView.setWebViewClient(client);
         manager.updateChain("trx");

@@ -11,7 +11,6 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import com.meltevia.example.ExampleHost;
 import com.sun.net.httpserver.HttpServer;
 
-import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugins.webviewflutter.BKAndroidUserScriptManager;
 import io.flutter.plugins.webviewflutter.model.WebviewData;
 
@@ -25,7 +24,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -63,18 +61,6 @@ public class BitKeeApiImplTest {
         return host.reply(ExampleHost.CHANNELS[1], method, arguments);
     }
 
-    private List<String> dart(String method) {
-        List<String> arguments = new ArrayList<>();
-        synchronized (host.dartCalls) {
-            for (MethodCall call : host.dartCalls) {
-                if (call.method.equals(method)) {
-                    arguments.add(String.valueOf(call.arguments));
-                }
-            }
-        }
-        return arguments;
-    }
-
     private static WebResourceRequest request(String url) {
         return new ExampleHost.Request(url, new HashMap<>());
     }
@@ -97,10 +83,10 @@ public class BitKeeApiImplTest {
 
         InterceptUtils.uploadData(page, null);
         ExampleHost.pump(3000);
-        assertTrue(dart("onInterceptUrl").isEmpty());
+        assertTrue(host.dartArguments("onInterceptUrl").isEmpty());
         ExampleHost.pump(2500);
-        assertEquals(1, dart("onInterceptUrl").size());
-        assertTrue(dart("onInterceptUrl").get(0).contains("\"target_urls\":[\"https://other.example/a\",\"https://ads.example/t.js\"]"));
+        assertEquals(1, host.dartArguments("onInterceptUrl").size());
+        assertTrue(host.dartArguments("onInterceptUrl").get(0).contains("\"target_urls\":[\"https://other.example/a\",\"https://ads.example/t.js\"]"));
         assertTrue(page.target_urls.isEmpty());
     }
 
@@ -108,12 +94,12 @@ public class BitKeeApiImplTest {
     public void offlineResourcesAreCachedThenReadyStoppedAndRestarted() throws Exception {
         assertEquals(true, call("initOfflineBasicInfo", "{\"baseUrl\":\"" + base + "\"}"));
         assertEquals(true, call("offlineInit", "[\"" + base + "app.js\",\"style.css\",\"missing.png\"]"));
-        for (int i = 0; i < 100 && dart("onOfflineStatusOpen").isEmpty(); i++) {
+        for (int i = 0; i < 100 && host.dartArguments("onOfflineStatusOpen").isEmpty(); i++) {
             ExampleHost.pump(50);
         }
         assertEquals(true, call("getOfflineReadyStatus", null));
-        assertEquals("[true]", dart("onOfflineStatusOpen").toString());
-        List<String> logs = dart("consoleLog");
+        assertEquals("[true]", host.dartArguments("onOfflineStatusOpen").toString());
+        List<String> logs = host.dartArguments("consoleLog");
         assertEquals(3, logs.size());
         assertTrue(logs.contains("offline resource cached: " + base + "style.css"));
         assertTrue(logs.contains("offline resource not fetched: " + base + "missing.png"));
@@ -121,11 +107,11 @@ public class BitKeeApiImplTest {
         assertEquals(true, call("stopOffline", null));
         assertEquals(false, call("getOfflineReadyStatus", null));
         assertEquals(true, call("restart", null));
-        for (int i = 0; i < 100 && dart("onOfflineStatusOpen").size() < 2; i++) {
+        for (int i = 0; i < 100 && host.dartArguments("onOfflineStatusOpen").size() < 2; i++) {
             ExampleHost.pump(50);
         }
         assertEquals(true, call("getOfflineReadyStatus", null));
-        assertEquals(4, dart("consoleLog").size());
+        assertEquals(4, host.dartArguments("consoleLog").size());
 
         assertEquals(true, call("setupInterceptWebView", 1));
         assertEquals(false, call("setupInterceptWebView", "1"));
@@ -154,10 +140,10 @@ public class BitKeeApiImplTest {
         BitKeeApiImpl.reportEvent("b1", "name", null);
         BitKeeApiImpl.reportEvent("", "name", null);
         ExampleHost.idle();
-        assertEquals(1, dart("onInjectJS").size());
-        assertTrue(dart("onInjectJS").get(0).contains("period=5"));
-        assertEquals(1, dart("onCloseWindow").size());
-        assertEquals("[{\"eventId\":\"b1\",\"eventName\":\"name\"}]", dart("reportEvent").toString());
+        assertEquals(1, host.dartArguments("onInjectJS").size());
+        assertTrue(host.dartArguments("onInjectJS").get(0).contains("period=5"));
+        assertEquals(1, host.dartArguments("onCloseWindow").size());
+        assertEquals("[{\"eventId\":\"b1\",\"eventName\":\"name\"}]", host.dartArguments("reportEvent").toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.meltevia.wallet.sdk.network.track.network_track_plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -11,6 +12,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.meltevia.example.ExampleHost;
+import com.meltevia.wallet.sdk.network.track.network_track_plugin.core.NetworkTrackManager;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.database.AppDatabase;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.database.Logs;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.database.dao.LogsDao;
@@ -18,7 +20,6 @@ import com.meltevia.wallet.sdk.network.track.network_track_plugin.thread.ThreadP
 import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.plugin.common.MethodCall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -123,24 +125,14 @@ public class NetworkTrackPluginTest {
     }
 
     private Logs row(int dataType, int reported, int daysAgo) {
-        return new Logs(java.util.UUID.randomUUID().toString(), new Date(System.currentTimeMillis() - daysAgo * 86400000L),
+        return new Logs(UUID.randomUUID().toString(), new Date(System.currentTimeMillis() - daysAgo * 86400000L),
                 dataType, "{\"data_type\":" + dataType + "}", reported, null, "", "", "");
-    }
-
-    private List<String> dartMethods() {
-        List<String> methods = new ArrayList<>();
-        synchronized (host.dartCalls) {
-            for (MethodCall call : host.dartCalls) {
-                methods.add(call.method + " " + call.arguments);
-            }
-        }
-        return methods;
     }
 
     @Test
     public void initParsesConfigAndRejectsNullOrBlank() {
         init(",\"dataExpire\":5", true);
-        assertEquals(Integer.valueOf(5), com.meltevia.wallet.sdk.network.track.network_track_plugin.core.NetworkTrackManager.getInstance().getConfigModel().getDataExpire());
+        assertEquals(Integer.valueOf(5), NetworkTrackManager.getInstance().getConfigModel().getDataExpire());
         assertEquals("error -1", call("init", " "));
         assertEquals("error -1", call("init", null));
         assertEquals("not implemented", call("unknown", null));
@@ -191,8 +183,8 @@ public class NetworkTrackPluginTest {
         write("{\"data_type\":1}");
         report(null);
         assertTrue(bodies.isEmpty());
-        assertTrue(dartMethods().toString(), dartMethods().stream().anyMatch(m -> m.startsWith("reportEvent") && m.contains("b13576")));
-        assertTrue(dartMethods().contains("getNetworkTrackEncryptKey null"));
+        assertTrue(host.dartArguments("reportEvent").stream().anyMatch(event -> event.contains("b13576")));
+        assertTrue(host.dartArguments("getNetworkTrackEncryptKey").contains("null"));
         report(null);
         assertEquals(1, bodies.size());
     }
@@ -225,8 +217,8 @@ public class NetworkTrackPluginTest {
         write("{\"data_type\":1}");
         report(null);
         assertTrue(bodies.isEmpty());
-        assertTrue(dartMethods().contains("httpHeaders null"));
-        assertTrue(dartMethods().stream().anyMatch(m -> m.startsWith("printLog")));
+        assertTrue(host.dartArguments("httpHeaders").contains("null"));
+        assertFalse(host.dartArguments("printLog").isEmpty());
         assertEquals(1, unreported().size());
     }
 
