@@ -55,22 +55,21 @@ public class ReportServer {
     }
 
     private static String decode(String body, String key) throws Exception {
-        byte[] bytes = body.trim().getBytes(StandardCharsets.UTF_8);
-        boolean plain = body.trim().startsWith("[");
-        if (key != null && !plain) {
+        String text = body.trim();
+        if (key != null && !text.startsWith("[")) {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-            bytes = cipher.doFinal(Base64.getDecoder().decode(bytes));
+            text = new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
         }
-        if (!new String(bytes, StandardCharsets.UTF_8).startsWith("[")) {
-            byte[] raw = Base64.getDecoder().decode(bytes);
+        if (!text.startsWith("[")) {
+            byte[] raw = Base64.getDecoder().decode(text);
             if (raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b) {
                 try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(raw))) {
-                    bytes = gzip.readAllBytes();
+                    text = new String(gzip.readAllBytes(), StandardCharsets.UTF_8);
                 }
             }
         }
-        return new String(bytes, StandardCharsets.UTF_8);
+        return text;
     }
 
     /** The top-level objects of a JSON array, by bracket depth outside strings. */
