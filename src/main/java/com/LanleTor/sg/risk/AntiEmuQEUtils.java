@@ -7,6 +7,8 @@ import com.LanleTor.sg.ProcessUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
+import java.util.Scanner;
 
 /**
  * Static helpers that each report whether the device looks like an emulator; true means
@@ -24,6 +26,10 @@ public class AntiEmuQEUtils {
                 byte[] bytes = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     bytes = Files.readAllBytes(file.toPath());
+                } else {
+                    try (Scanner scanner = new Scanner(file).useDelimiter("\\A")) {
+                        return scanner.hasNext() ? scanner.next() : "";
+                    }
                 }
                 return new String(bytes);
             }
@@ -63,6 +69,7 @@ public class AntiEmuQEUtils {
     public static boolean antiEmuCheckQemuX86() {
         String cpuInfo = readFileContent("/proc/cpuinfo");
         // When /proc/cpuinfo cannot be read this sees an empty string and returns false.
+        cpuInfo = cpuInfo.toLowerCase(Locale.ROOT);
         return cpuInfo.contains("intel") || cpuInfo.contains("amd"); // x86 架构关键词
     }
 

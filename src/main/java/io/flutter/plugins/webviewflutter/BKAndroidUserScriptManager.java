@@ -181,8 +181,8 @@ public class BKAndroidUserScriptManager {
     private static final String CORE_JS_TEST_PATH = "flutter_assets/packages/core_js_test/assets/chain/";
     private static final String CONFIG_PATH = "flutter_assets/assets/json/";
     /**
-     * Must equal the whole file exactly. loadAssetFile drops line breaks, so any other text or
-     * spacing counts as production.
+     * Must equal the whole file exactly. loadAssetFile drops the config's line breaks, so any other
+     * text or spacing counts as production.
      */
     private static final String CONFIG_DEV_CONTENT = "{\"config\":\"dev\"}//release or dev";
 
@@ -256,10 +256,12 @@ public class BKAndroidUserScriptManager {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder content = new StringBuilder();
             String line;
-            // readLine strips line endings and nothing is put back, so each script becomes one
-            // line; asset scripts must not depend on line breaks.
             while ((line = reader.readLine()) != null) {
                 content.append(line);
+                // Scripts keep their line breaks; the config is compared in its joined form.
+                if (!isConfig) {
+                    content.append('\n');
+                }
             }
             return content.toString();
         }

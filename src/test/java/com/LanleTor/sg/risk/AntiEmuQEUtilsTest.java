@@ -18,7 +18,9 @@ public class AntiEmuQEUtilsTest {
     public void checksAnswerOnThisMachineAndAFailingCommandCountsAsDetected() throws Exception {
         assertFalse(AntiEmuQEUtils.antiEmuCheckQemuFiles());
         assertFalse(AntiEmuQEUtils.antiEmuCheckArmBkpt());
-        AntiEmuQEUtils.antiEmuCheckQemuX86();
+        String cpuInfo = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/proc/cpuinfo"))).toLowerCase(java.util.Locale.ROOT);
+        // an Intel or AMD processor, named with capitals, counts as x86
+        assertEquals(cpuInfo.contains("genuineintel") || cpuInfo.contains("authenticamd"), AntiEmuQEUtils.antiEmuCheckQemuX86());
         assertFalse(AntiEmuQEUtils.antiEmuCheckSigSegv());
         assertFalse(AntiEmuQEUtils.antiEmuCheckQemuDriver());
         assertFalse(AntiEmuQEUtils.antiEmuCheckQemuProps());

@@ -59,7 +59,7 @@ public class ScriptInjectionTest {
     public void getJSContentLoadsAssetsEchoesScriptTextAndSavesTheAccount() {
         AtomicReference<String> content = new AtomicReference<>();
         pools.getJSContent(WebViewPools.INJECT_JS_TRX, host.activity.getAssets(), content::set);
-        assertTrue(content.get(), content.get().endsWith("*/window.__inject_trx = true;"));
+        assertTrue(content.get(), content.get().endsWith("*/\nwindow.__inject_trx = true;\n"));
         pools.getJSContent("var a = 1", host.activity.getAssets(), content::set);
         assertEquals("var a = 1", content.get());
         pools.getJSContent("window.__melteviaAccount = {}", host.activity.getAssets(), content::set);
@@ -88,6 +88,7 @@ public class ScriptInjectionTest {
     public void documentStartInjectionFollowsTheSyncSwitch() {
         assertTrue(manager.isInitialized());
         assertEquals(6, manager.getAllJavaScriptContent().size());
+        assertTrue(manager.getAllJavaScriptContent().get("injectJS4All").endsWith("*/\nwindow.__inject_all = true;\n"));
         WebView webView = new WebView(host.activity);
         WebViewClient client = new WebViewClient();
         webView.setWebViewClient(client);

@@ -28,8 +28,10 @@ public class InterceptUtils {
                     if (!webviewData.host_url.equals(requestCurrentHostUrl)) {
                         String requestUrl = request.getUrl().toString();
                         // The contains check keeps each URL in the list once.
-                        if (!webviewData.target_urls.contains(requestUrl)) {
-                            webviewData.target_urls.add(requestUrl);
+                        synchronized (webviewData.target_urls) {
+                            if (!webviewData.target_urls.contains(requestUrl)) {
+                                webviewData.target_urls.add(requestUrl);
+                            }
                         }
                     }
                 }
@@ -95,14 +97,14 @@ public class InterceptUtils {
             @Override
             public void run() {
                 try {
-                    // Sends the whole webviewData text, then empties the list so the next report
-                    // starts fresh.
-                    BitKeeApiImpl.sendOnInterceptEvent(webviewData.toString());
-
-                    // 取消计时器
-                    cancelExistingTimerTask(this, timer);
-
                     synchronized (webviewData.target_urls) { // 加锁是为了确保内部操作的同步
+                        // Sends the whole webviewData text, then empties the list so the next
+                        // report starts fresh; no URL can be added in between.
+                        BitKeeApiImpl.sendOnInterceptEvent(webviewData.toString());
+
+                        // 取消计时器
+                        cancelExistingTimerTask(this, timer);
+
                         webviewData.target_urls.clear();
                     }
                 } catch (Exception e) {

@@ -87,9 +87,10 @@ public class SaveCacheUtils {
     public void clearCache() {
         try {
             if (diskLruCache != null) {
-                // delete() closes the cache and removes its files; isInit stays true, so init does
-                // not reopen it.
+                // delete() closes the cache and removes its files; the next init opens a new one.
                 diskLruCache.delete();
+                diskLruCache = null;
+                isInit = false;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -112,7 +113,15 @@ public class SaveCacheUtils {
         DiskLruCache.Editor editor = diskLruCache.edit(key);
         if (editor != null) {
             OutputStream os = editor.newOutputStream(/*index=*/0);
-            saveToCache(os, remoteStream);
+            try {
+                saveToCache(os, remoteStream);
+            } catch (IOException e) {
+                // A failed copy releases the key and both streams.
+                editor.abort();
+                os.close();
+                remoteStream.close();
+                throw e;
+            }
             editor.commit();
         }
     }
@@ -129,6 +138,7 @@ public class SaveCacheUtils {
             if (response.isSuccessful()) {
                 return response.body().byteStream();
             }
+            response.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

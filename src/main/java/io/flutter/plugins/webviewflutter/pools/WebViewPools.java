@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -47,7 +48,7 @@ public class WebViewPools {
     public static boolean isInitConfig;
     public static boolean isTest;
 
-    private Map<String,String> jsMap = new HashMap<>();
+    private Map<String,String> jsMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Bound to the main looper so results loaded on the pool are handed back on the UI thread.
      */
@@ -213,10 +214,13 @@ public class WebViewPools {
             inputStream = assetManager.open(fileName);
             BufferedReader bf = new BufferedReader(new InputStreamReader(inputStream));
             String line;
-            // readLine drops line terminators, so lines are joined with no separator; the config
-            // comparison relies on this joined form.
+            // readLine drops line terminators; script lines get theirs back, while config lines are
+            // joined with no separator, which the config comparison relies on.
             while ((line = bf.readLine()) != null) {
                 sb.append(line);
+                if (!isConfig) {
+                    sb.append('\n');
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -2,8 +2,10 @@ package io.flutter.plugins.webviewflutter.bitkeep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.webkit.WebResourceRequest;
 
@@ -19,8 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -147,7 +151,7 @@ public class BitKeeApiImplTest {
     }
 
     @Test
-    public void diskCacheDownloadsWritesReadsAndClears() throws Exception {
+    public void diskCacheDownloadsWritesReadsReleasesAFailedWriteAndClears() throws Exception {
         SaveCacheUtils cache = SaveCacheUtils.getInstance();
         assertNull(cache.downloadFile(base + "missing"));
         InputStream download = cache.downloadFile(base + "file");
@@ -157,9 +161,27 @@ public class BitKeeApiImplTest {
             assertEquals("body of /file", snapshot.getString(0));
         }
         assertNull(cache.getSnapshot("absent"));
+        InputStream dropped = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        try {
+            cache.writeToCache("dropped", dropped);
+            fail("the read error reaches the caller");
+        } catch (IOException expected) {
+            // the entry is aborted, so the key can be written again
+        }
+        cache.writeToCache("dropped", new ByteArrayInputStream(new byte[]{2}));
+        assertNotNull(cache.getSnapshot("dropped"));
         java.io.File directory = cache.getDiskLruCache().getDirectory();
         cache.clearCache();
         assertEquals(0, directory.list().length);
+        assertNull(cache.getSnapshot("file"));
+        cache.init(RuntimeEnvironment.getApplication());
+        cache.writeToCache("file", new ByteArrayInputStream(new byte[]{1}));
+        assertNotNull(cache.getSnapshot("file"));
         java.lang.reflect.Field instance = SaveCacheUtils.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -35,6 +35,7 @@ public class NetworkTrackPlugin implements FlutterPlugin, MethodChannel.MethodCa
      * replaces it; getChannel() returns null before any attach.
      */
     private static MethodChannel channel;
+    private MethodChannel engineChannel;
     private Context mContext;
     private AppLifecycleObserver appLifecycleObserver;
     private WeakReference<Activity> mActivityRef;
@@ -42,7 +43,7 @@ public class NetworkTrackPlugin implements FlutterPlugin, MethodChannel.MethodCa
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
         // The Dart side must use this exact channel name, or none of its calls arrive here.
-        channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.meltevia.wallet.sdk.track.network_track_plugin");
+        channel = engineChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com.meltevia.wallet.sdk.track.network_track_plugin");
         channel.setMethodCallHandler(this);
         init(flutterPluginBinding);
     }
@@ -115,6 +116,7 @@ public class NetworkTrackPlugin implements FlutterPlugin, MethodChannel.MethodCa
             result.success(true);
         } catch (Exception e) {
             XLog.e(e);
+            result.error("-1", "logs init failed.", null);
         }
     }
 
@@ -176,7 +178,7 @@ public class NetworkTrackPlugin implements FlutterPlugin, MethodChannel.MethodCa
         if (appLifecycleObserver != null) {
             ProcessLifecycleOwner.get().getLifecycle().removeObserver(appLifecycleObserver);
         }
-        channel.setMethodCallHandler(null);
+        engineChannel.setMethodCallHandler(null);
     }
 
     @Override

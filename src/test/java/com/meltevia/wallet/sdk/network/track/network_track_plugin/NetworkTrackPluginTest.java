@@ -20,6 +20,7 @@ import com.meltevia.wallet.sdk.network.track.network_track_plugin.thread.ThreadP
 import com.sun.net.httpserver.HttpServer;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,11 +131,12 @@ public class NetworkTrackPluginTest {
     }
 
     @Test
-    public void initParsesConfigAndRejectsNullOrBlank() {
+    public void initParsesConfigAndRejectsNullBlankOrUnparseable() {
         init(",\"dataExpire\":5", true);
         assertEquals(Integer.valueOf(5), NetworkTrackManager.getInstance().getConfigModel().getDataExpire());
         assertEquals("error -1", call("init", " "));
         assertEquals("error -1", call("init", null));
+        assertEquals("error -1", call("init", "not json"));
         assertEquals("not implemented", call("unknown", null));
     }
 
@@ -223,6 +225,22 @@ public class NetworkTrackPluginTest {
     }
 
     @Test
+    public void failedMarkingEndsTheRunInsteadOfPostingAgain() throws Exception {
+        init("", true);
+        write("{\"data_type\":1}");
+        androidx.sqlite.db.SupportSQLiteDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper().getWritableDatabase();
+        db.execSQL("CREATE TRIGGER no_marking BEFORE UPDATE ON logs BEGIN SELECT RAISE(ABORT, 'disk error'); END");
+        try {
+            report(null);
+        } finally {
+            db.execSQL("DROP TRIGGER no_marking");
+        }
+        assertEquals(1, bodies.size());
+        assertEquals(1, unreported().size());
+        assertTrue(host.dartArguments("reportEvent").stream().anyMatch(event -> event.contains("b13570")));
+    }
+
+    @Test
     public void cleanDeletesReportedRowsOfTheTypesAndExpiredRows() throws Exception {
         init(",\"dataExpire\":3", true);
         serial(() -> dao.insertAll(Arrays.asList(row(1, 1, 0), row(2, 1, 0), row(1, 0, 0), row(1, 0, 10))));
@@ -241,14 +259,16 @@ public class NetworkTrackPluginTest {
     }
 
     @Test
-    public void processObserverIsAddedOnAttachAndRemovedOnDetach() {
+    public void processObserverIsAddedOnAttachAndRemovedOnDetachLeavingTheOtherEngineAnswering() {
         Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
         int before = ((LifecycleRegistry) lifecycle).getObserverCount();
         NetworkTrackPlugin plugin = new NetworkTrackPlugin();
-        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), host.messenger);
+        FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), new BinaryMessenger());
         plugin.onAttachedToEngine(binding);
         assertEquals(before + 1, ((LifecycleRegistry) lifecycle).getObserverCount());
+        new NetworkTrackPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), host.messenger));
         plugin.onDetachedFromEngine(binding);
-        assertEquals(before, ((LifecycleRegistry) lifecycle).getObserverCount());
+        assertEquals(before + 1, ((LifecycleRegistry) lifecycle).getObserverCount());
+        assertEquals(false, call("queryProxyStatus", null));
     }
 }

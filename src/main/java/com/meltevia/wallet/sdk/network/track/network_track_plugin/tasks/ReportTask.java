@@ -181,7 +181,6 @@ public class ReportTask implements Runnable {
                     break;
                 }
                 try {
-                    // The loop carries on after a marking failure.
                     AppDatabase.getInstance(context).logsDao().updateIsReportedBatch(ids, 1);
                 } catch (Exception e) {
                     XLog.e(e);
@@ -194,6 +193,8 @@ public class ReportTask implements Runnable {
 
                             "b13570", "bk_app_mark_reported_status_error_sys", params);
 
+                    ThreadPoolManager.executeSerialTask(new CleanTask(context));
+                    break;
                 }
             }
         } catch (Throwable e) {
