@@ -57,7 +57,7 @@ public class BitKeeApiImpl {
         channel.setMethodCallHandler((call, result) -> {
             if ("openCollect".equals(call.method)) {
                 Log.d("---openCollect", "打开 日志收集系统");
-                List<String> urls= (List<String>) call.argument("data");
+                List<String> urls = call.argument("data");
                 if (urls != null && !urls.isEmpty()) {
                     interceptUrls.addAll(urls);
                     Log.d("---openCollect", "拦截长度 " + interceptUrls.size());

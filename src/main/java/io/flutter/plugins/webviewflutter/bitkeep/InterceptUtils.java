@@ -74,10 +74,8 @@ public class InterceptUtils {
 
         if (lastTimer != null) {
             //如果有timer，及时取消，避免执行
-            TimerTask lastTimerTask = lastTimer.timerTask;
-            Timer timer = lastTimer.timer;
             // 取消上一个计时测器
-            cancelExistingTimerTask(lastTimerTask, timer);
+            cancelExistingTimerTask(lastTimer.timerTask, lastTimer.timer);
         }
 
         //开启新timer

@@ -200,7 +200,6 @@ public class WebViewPools {
         String fileName = name;
 
         StringBuilder sb = new StringBuilder();
-        String json = "";
         InputStream inputStream = null;
         try {
             fileName = (isTest ? core_js_test_path : core_js_path) + name;
@@ -233,8 +232,7 @@ public class WebViewPools {
                 }
             }
         }
-        json = sb.toString();
-        return json;
+        return sb.toString();
     }
 
 
@@ -275,7 +273,6 @@ public class WebViewPools {
                 webView.evaluateJavascript(accountJs, callback);
                 Log.e("--------webview:", "WebViewClientFlutterApiImpl => onPageStarted => 注入 account js 成功");
             }
-            Long injectall_before = System.currentTimeMillis();
             //总是注入所有链的inject_all.js
             String inject_all = WebViewPools.getInstance().jsMap.get(INJECT_JS_ALL);
             // The all-chains script is injected whatever the chain or sync setting is, but only
@@ -284,7 +281,6 @@ public class WebViewPools {
                 webView.evaluateJavascript(WebViewPools.getInstance().getNoRepeatJs(INJECT_JS_ALL,inject_all), new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
-                        Long injectall_after = System.currentTimeMillis();
                         Log.e("--------injectJS4All:",webView.toString());
                     }
                 });

@@ -138,8 +138,7 @@ public class NetworkTrackPlugin implements FlutterPlugin, MethodChannel.MethodCa
             // A non-list argument leaves types null, which is passed on as is; list elements are
             // not checked to be Integer.
             if (arguments != null && arguments instanceof List) {
-                List<?> source = (List<?>) arguments;
-                types = (List<Integer>) source;
+                types = (List<Integer>) arguments;
             }
         } catch (Exception e) {
             XLog.e(e);
@@ -152,8 +151,7 @@ public class NetworkTrackPlugin implements FlutterPlugin, MethodChannel.MethodCa
         List<Integer> types = null;
         try {
             if (arguments != null && arguments instanceof List) {
-                List<?> source = (List<?>) arguments;
-                types = (List<Integer>) source;
+                types = (List<Integer>) arguments;
             }
         } catch (Exception e) {
             XLog.e(e);

@@ -79,24 +79,21 @@ public class NetworkTrackManager {
         if (mContext == null) {
             return;
         }
-        Context c = mContext.getApplicationContext();
-        ThreadPoolManager.executeSerialTask(new WriteLogsTask(c, logsJson));
+        ThreadPoolManager.executeSerialTask(new WriteLogsTask(mContext.getApplicationContext(), logsJson));
     }
 
     public void submitReportLogTask(List<Integer> types) {
         if (mContext == null) {
             return;
         }
-        Context c = mContext.getApplicationContext();
-        ThreadPoolManager.executeSerialTask(new ReportTask(c, types));
+        ThreadPoolManager.executeSerialTask(new ReportTask(mContext.getApplicationContext(), types));
     }
 
     public void submitCleanTask(List<Integer> types) {
         if (mContext == null) {
             return;
         }
-        Context c = mContext.getApplicationContext();
-        ThreadPoolManager.executeSerialTask(new CleanTask(c, types));
+        ThreadPoolManager.executeSerialTask(new CleanTask(mContext.getApplicationContext(), types));
     }
 
     public void getEncryptKey() {

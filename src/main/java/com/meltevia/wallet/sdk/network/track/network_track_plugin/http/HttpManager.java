@@ -112,7 +112,7 @@ public class HttpManager {
                             try {
                                 // The result must be JSON object text with string values. Anything
                                 // else throws and is only logged.
-                                Map<String, String> headersMap = (Map<String, String>) GsonUtils.fromJson(String.valueOf(result), new TypeToken<Map<String, String>>() {
+                                Map<String, String> headersMap = GsonUtils.fromJson(String.valueOf(result), new TypeToken<Map<String, String>>() {
                                 }.getType());
                                 if (headersMap != null) {
                                     // When no config model exists yet, only the cached Headers are

@@ -108,7 +108,7 @@ public class ReportTask implements Runnable {
                     try {
                         // 转Map
                         if (StringUtils.isNotBlank(content)) {
-                            Map<String, Object> contentMap = (Map<String, Object>) GsonUtils.fromJson(content, new TypeToken<Map<String, Object>>() {
+                            Map<String, Object> contentMap = GsonUtils.fromJson(content, new TypeToken<Map<String, Object>>() {
                             }.getType());
                             reportData.add(contentMap);
                             ids.add(item.getId());

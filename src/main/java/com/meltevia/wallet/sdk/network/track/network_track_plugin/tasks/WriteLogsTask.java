@@ -5,7 +5,6 @@ import android.content.Context;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.core.NetworkTrackManager;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.database.AppDatabase;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.database.Logs;
-import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.ArrayUtils;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.GsonUtils;
 import com.meltevia.wallet.sdk.network.track.network_track_plugin.utils.StringUtils;
 import com.elvishew.xlog.XLog;
@@ -41,7 +40,7 @@ public class WriteLogsTask implements Runnable {
             // Blank input does nothing and reports no event.
             if (!StringUtils.isBlank(logs)) {
                 XLog.d("收到来自Flutter的日志上报：" + logs);
-                List<String> items = (List<String>) GsonUtils.fromJson(logs, new TypeToken<List<String>>() {
+                List<String> items = GsonUtils.fromJson(logs, new TypeToken<List<String>>() {
                 }.getType());
                 if (items == null || items.isEmpty()) {
                     return;
@@ -89,7 +88,7 @@ public class WriteLogsTask implements Runnable {
 
                 // 批量写入数据库
                 index = data.size();
-                ArrayUtils.toLongList(AppDatabase.getInstance(context).logsDao().insertAll(data)).contains(-1L);
+                AppDatabase.getInstance(context).logsDao().insertAll(data);
             }
         } catch (Throwable e) {
             // Throwable is caught so that any failure, including while parsing the array, is
