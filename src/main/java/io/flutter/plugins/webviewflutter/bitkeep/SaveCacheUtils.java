@@ -97,14 +97,12 @@ public class SaveCacheUtils {
         }
     }
 
-    // Step 1: Get Snapshot
     public DiskLruCache.Snapshot getSnapshot(String key) throws IOException {
         // Null when init failed or never ran, and also when the key has no entry.
         if (diskLruCache == null) return null;
         return diskLruCache.get(key);
     }
 
-    // Step 2: Edit Cache
     public void writeToCache(String key, InputStream remoteStream) throws IOException {
         if (diskLruCache == null) return;
 
@@ -126,7 +124,6 @@ public class SaveCacheUtils {
         }
     }
 
-    // Step 3: Download File
     public InputStream downloadFile(String url) {
         try {
             Request request = new Request.Builder().url(url).build();
